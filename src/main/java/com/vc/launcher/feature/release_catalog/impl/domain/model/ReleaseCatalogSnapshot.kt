@@ -1,0 +1,10 @@
+package com.vc.launcher.feature.release_catalog.impl.domain.model
+
+/** Срез состояния каталога релизов. */
+internal data class ReleaseCatalogSnapshot(
+    val syncPhase: ReleaseCatalogSyncPhase,
+    val localRevision: Int?,
+    val remoteRevision: Int?,
+    val installedPackageVersion: String?,
+    val lastSyncEpochMs: Long?,
+)

@@ -1,0 +1,1 @@
+package com.vc.launcher.feature.release_catalog.impl.presentation.container
