@@ -2,6 +2,6 @@ package com.vc.launcher.feature.release_catalog.impl.domain.model
 
 /** Сохранённое состояние каталога релизов для стартового чтения. */
 internal data class ReleaseCatalogBootstrapSnapshot(
-    val localRevision: Int?,
-    val lastSyncEpochMs: Long?,
+    val installedRevision: Int?,
+    val lastUpdateCheckEpochMs: Long?,
 )

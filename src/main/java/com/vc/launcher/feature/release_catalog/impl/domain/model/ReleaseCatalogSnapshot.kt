@@ -3,8 +3,8 @@ package com.vc.launcher.feature.release_catalog.impl.domain.model
 /** Срез состояния каталога релизов. */
 internal data class ReleaseCatalogSnapshot(
     val syncPhase: ReleaseCatalogSyncPhase,
-    val localRevision: Int?,
+    val installedRevision: Int?,
     val remoteRevision: Int?,
     val installedPackageVersion: String?,
-    val lastSyncEpochMs: Long?,
+    val lastUpdateCheckEpochMs: Long?,
 )

@@ -3,7 +3,7 @@ package com.vc.launcher.feature.release_catalog.impl.domain.usecase
 import com.vc.launcher.feature.release_catalog.impl.domain.model.ReleaseCatalogBootstrapSnapshot
 import com.vc.launcher.logic.repository.SoftwareReleaseRepository
 
-class BuildReleaseCatalogInitialStateUseCase(
+internal class BuildReleaseCatalogInitialStateUseCase(
     private val softwareReleaseRepository: SoftwareReleaseRepository
 ) {
     /**

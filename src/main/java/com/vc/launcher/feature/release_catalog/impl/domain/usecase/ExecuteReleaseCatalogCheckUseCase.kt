@@ -12,7 +12,7 @@ import kotlin.time.ExperimentalTime
  * Runs one sync and maps its outcome to a snapshot of phase, revisions, package version and check
  * time.
  */
-class ExecuteReleaseCatalogCheckUseCase(
+internal class ExecuteReleaseCatalogCheckUseCase(
     private val syncSoftwareReleaseUseCase: SyncSoftwareReleaseUseCase,
     private val softwareReleaseRepository: SoftwareReleaseRepository,
     private val softwareReleasePackageRepository: SoftwareReleasePackageRepository

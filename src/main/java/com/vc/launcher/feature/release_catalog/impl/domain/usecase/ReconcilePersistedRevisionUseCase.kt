@@ -4,7 +4,7 @@ import com.vc.launcher.feature.release_catalog.impl.domain.repository.SoftwareRe
 import com.vc.launcher.logic.gateway.InstalledVcPosVersionGateway
 import com.vc.launcher.logic.repository.SoftwareReleaseRepository
 
-class ReconcilePersistedRevisionUseCase(
+internal class ReconcilePersistedRevisionUseCase(
     private val softwareReleasePackageRepository: SoftwareReleasePackageRepository,
     private val softwareReleaseRepository: SoftwareReleaseRepository,
     private val installedVcPosVersionGateway: InstalledVcPosVersionGateway

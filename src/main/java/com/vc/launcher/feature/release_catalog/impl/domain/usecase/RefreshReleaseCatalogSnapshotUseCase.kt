@@ -5,7 +5,7 @@ import com.vc.launcher.feature.release_catalog.impl.domain.model.ReleaseCatalogS
 import com.vc.launcher.feature.release_catalog.impl.domain.repository.SoftwareReleasePackageRepository
 import com.vc.launcher.logic.repository.SoftwareReleaseRepository
 
-class RefreshReleaseCatalogSnapshotUseCase(
+internal class RefreshReleaseCatalogSnapshotUseCase(
     private val reconcilePersistedRevisionUseCase: ReconcilePersistedRevisionUseCase,
     private val softwareReleaseRepository: SoftwareReleaseRepository,
     private val softwareReleasePackageRepository: SoftwareReleasePackageRepository,
@@ -36,7 +36,7 @@ class RefreshReleaseCatalogSnapshotUseCase(
             syncPhase = syncPhase,
             installedRevision = installedRevision,
             remoteRevision = remoteRevision,
-            remoteVersionName = appInfo?.version,
+            installedPackageVersion = appInfo?.version,
             lastUpdateCheckEpochMs = syncState.lastUpdateCheckEpochMs,
         )
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.firstOrNull
  * On [SyncSoftwareReleaseResult.Success] / [SyncSoftwareReleaseResult.AlreadyUpToDate] the cursor is advanced
  * to the remote version (forward only). The cursor is not the installed revision.
  */
-class SyncSoftwareReleaseUseCase(
+internal class SyncSoftwareReleaseUseCase(
     private val reconcilePersistedRevisionUseCase: ReconcilePersistedRevisionUseCase,
     private val softwareReleasePackageRepository: SoftwareReleasePackageRepository,
     private val softwareReleaseRepository: SoftwareReleaseRepository,
@@ -66,8 +66,8 @@ class SyncSoftwareReleaseUseCase(
           // stale higher cursor.
           clearPersistedSyncCursor()
           val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
-            sincerRevision = 0,
-            latestRevision = latestVersion,
+            syncRevisionFrom = 0,
+            syncRevisionTo = latestVersion,
           ).firstOrNull()
           return mapSyncSoftwareReleaseOutcome(
             software = software,
@@ -79,8 +79,8 @@ class SyncSoftwareReleaseUseCase(
 
         else -> {
           val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
-            sincerRevision = toRevision,
-            latestRevision = latestVersion,
+            syncRevisionFrom = toRevision,
+            syncRevisionTo = latestVersion,
           ).firstOrNull()
           return mapSyncSoftwareReleaseOutcome(
             software = software,
@@ -94,8 +94,8 @@ class SyncSoftwareReleaseUseCase(
 
     // A cached package with no cursor gets a full sync from revision 0.
     val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
-      sincerRevision = 0,
-      latestRevision = latestVersion,
+      syncRevisionFrom = 0,
+      syncRevisionTo = latestVersion,
     ).firstOrNull()
     return mapSyncSoftwareReleaseOutcome(
       software = software,
@@ -106,7 +106,7 @@ class SyncSoftwareReleaseUseCase(
   }
 
   /**
-   * Chooses [sincerRevision] and calls [SoftwareReleasePackageRepository.syncSoftwareRelease] when the row cache has
+   * Chooses [syncRevisionFrom] and calls [SoftwareReleasePackageRepository.syncSoftwareRelease] when the row cache has
    * no package yet after the initial server revision read: starts at the cursor when the remote version is ahead
    * of it, otherwise at 0 (clearing any persisted cursor).
    */
@@ -131,8 +131,8 @@ class SyncSoftwareReleaseUseCase(
       clearPersistedSyncCursor()
     }
     val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
-      sincerRevision = fromInclusive,
-      latestRevision = latestVersion,
+      syncRevisionFrom = fromInclusive,
+      syncRevisionTo = latestVersion,
     ).firstOrNull()
     return mapSyncSoftwareReleaseOutcome(
       software = software,
@@ -176,12 +176,12 @@ class SyncSoftwareReleaseUseCase(
       // AlreadyUpToDate.
       if (remoteVersion <= software) {
         SyncSoftwareReleaseUseCaseResult.RevisionComparison.AlreadyUpToDate(
-          localRevision = software,
+          localVersion = software,
           remoteVersion = remoteVersion,
         )
       } else {
         SyncSoftwareReleaseUseCaseResult.RevisionComparison.NeedToUpdate(
-          localRevision = software,
+          localVersion = software,
           remoteVersion = remoteVersion,
         )
       }

@@ -11,11 +11,11 @@ import pro.respawn.flowmvi.essenty.dsl.retainedStore
 
 // The store is kept in the instance keeper, so it survives configuration changes.
 internal class DefaultReleaseCatalogComponent(
-    context: ComponentContext,
-    containerFactory: ReleaseCatalogContainer.Factory,
-) : ComponentContext by context, ReleaseCatalogComponent, Store<ReleaseCatalogState, ReleaseCatalogIntent, ReleaseCatalogAction> by (context.retainedStore { containerFactory.create() }) {
+    componentContext: ComponentContext,
+    releaseCatalogContainerFactory: ReleaseCatalogContainer.Factory,
+) : ComponentContext by componentContext, ReleaseCatalogComponent, Store<ReleaseCatalogState, ReleaseCatalogIntent, ReleaseCatalogAction> by (componentContext.retainedStore { releaseCatalogContainerFactory.create() }) {
 
-    internal interface Factory : ReleaseCatalogComponent.Factory {
+    internal fun interface Factory : ReleaseCatalogComponent.Factory {
         /**
          * Narrows the api factory's return type to this class, so module-internal callers get the
          * concrete component rather than only the interface.

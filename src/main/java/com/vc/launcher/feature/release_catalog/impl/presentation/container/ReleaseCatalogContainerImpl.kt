@@ -30,7 +30,7 @@ import pro.respawn.flowmvi.plugins.manageJobs
 import pro.respawn.flowmvi.plugins.reduce
 import pro.respawn.flowmvi.plugins.registerOrReplace
 
-class ReleaseCatalogContainerImpl(
+internal class ReleaseCatalogContainerImpl(
     storeConfigurationFactory: FlowMviStoreConfigurationFactory,
     buildReleaseCatalogInitialStateUseCase: BuildReleaseCatalogInitialStateUseCase,
     private val refreshReleaseCatalogSnapshotUseCase: RefreshReleaseCatalogSnapshotUseCase,
@@ -108,7 +108,7 @@ class ReleaseCatalogContainerImpl(
                 }
                 // remoteRevision is taken from the state seen when this block started, before the
                 // Checking update above.
-                val snapshot = refreshReleaseCatalogSnapshotUseCase(remoteRevision)
+                val snapshot = refreshReleaseCatalogSnapshotUseCase(remoteReleaseRevision)
                 updateState {
                     val refreshed = snapshot.toReleaseCatalogState(this)
                     // While the installer workspace artifact flow is busy, the refreshed state
@@ -135,7 +135,7 @@ class ReleaseCatalogContainerImpl(
             withState {
                 // A manual check runs only when canCheck allows it; the refresh path
                 // (requireCanCheck false) always runs.
-                if (!requireCanCheck || canCheck) {
+                if (!requireCanCheck || canCheckForUpdates) {
                     updateState {
                         copyUpdatingCanCheck(status = ReleaseCatalogStatus.Checking)
                     }
@@ -160,7 +160,7 @@ class ReleaseCatalogContainerImpl(
         }
     }
 
-    interface Factory : ReleaseCatalogContainer.Factory {
+    fun interface Factory : ReleaseCatalogContainer.Factory {
 
         override fun create(): ReleaseCatalogContainerImpl
     }

@@ -11,8 +11,8 @@ import com.vc.launcher.feature.release_catalog.impl.domain.model.ReleaseCatalogS
  * ReleaseCatalogState default.
  */
 internal fun ReleaseCatalogBootstrapSnapshot.toReleaseCatalogState() = ReleaseCatalogState(
-    lastSyncEpochMs = lastSyncEpochMs,
-    localReleaseRevision = localRevision,
+    lastSyncEpochMs = lastUpdateCheckEpochMs,
+    localReleaseRevision = installedRevision,
 )
 
 internal fun ReleaseCatalogSnapshot.toReleaseCatalogState(
@@ -23,10 +23,10 @@ internal fun ReleaseCatalogSnapshot.toReleaseCatalogState(
     // Copying previous keeps fields the snapshot lacks, such as
     // installerWorkspaceArtifactFlowBusy.
     return previous.copy(
-        localReleaseRevision = localRevision,
+        localReleaseRevision = installedRevision,
         remoteReleaseRevision = remoteRevision,
         installedPackageVersion = installedPackageVersion,
-        lastSyncEpochMs = lastSyncEpochMs,
+        lastSyncEpochMs = lastUpdateCheckEpochMs,
         canCheckForUpdates = when {
             // Checks are allowed only when none of these hold: caller suppression, a running
             // check, or a busy installer workspace flow.
