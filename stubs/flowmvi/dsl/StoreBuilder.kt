@@ -64,7 +64,7 @@ private class StoreImpl<S, I, A>(initial: S, private val builder: StoreBuilder<S
 
         /** Hands [e] to the recover handler; an exception it does not handle stops the store. */
         suspend fun handle(e: Exception) {
-            val unhandled = builder.recover?.invoke(this, e) ?: return
+            val unhandled = builder.recover.let { recover -> if (recover == null) e else recover(this, e) } ?: return
             cancel(CancellationException("${builder.name} stopped by an unhandled exception", unhandled))
         }
     }
