@@ -7,15 +7,12 @@ import com.vc.launcher.entity.SoftwareReleasePackageLocalModel
 import com.vc.launcher.feature.release_catalog.impl.domain.result.SoftwareReleaseVersionResult
 import com.vc.launcher.feature.release_catalog.impl.domain.result.SyncSoftwareReleaseResult
 import com.vc.launcher.logging.LauncherLogger
-import com.vc.launcher.network.model.ErrorResponse
 import com.vc.launcher.network.remote.software_release_package.model.SoftwareReleasePackageRemoteModel
 import com.vc.launcher.network.remote.sync.model.RevisionRemoteModel
 import com.vc.launcher.network.utils.decodeErrorResponse
 import com.vc.launcher.network.utils.isAppUpdateInfoNoContentResponse
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
@@ -28,11 +25,11 @@ import kotlinx.serialization.json.Json
 internal fun ApiResponse<RevisionRemoteModel>.handleSoftwareReleaseVersionResult(json: Json): Flow<SoftwareReleaseVersionResult> = flow<SoftwareReleaseVersionResult> {
     when (val apiResponse = this@handleSoftwareReleaseVersionResult) {
         is ApiResponse.Success -> {
-            emitAll(flowOf(
+            emit(
                 SoftwareReleaseVersionResult.Success(
                     apiResponse.data.revision,
                 ),
-            ))
+            )
         }
         is ApiResponse.Failure.Error -> {
             // The decoded error body is used only for logging. Every HTTP error status maps to
@@ -45,15 +42,8 @@ internal fun ApiResponse<RevisionRemoteModel>.handleSoftwareReleaseVersionResult
             val throwable = apiResponse.throwable
             // Cancellation is rethrown rather than reported as ServerError, so a cancelled
             // collector stops instead of receiving a failure result.
-            if (throwable is CancellationException) throw throwable
             throwable.rethrowIfCancellation()
             LauncherLogger.w("Network", throwable) { "HTTP request failed" }
-
-            ErrorResponse(
-                throwable.message ?: "Request failed with an exception",
-                emptyList(),
-                throwable.stackTraceToString(),
-            )
 
             emit(SoftwareReleaseVersionResult.ServerError.Unknown)
         }
@@ -76,9 +66,7 @@ internal fun ApiResponse<SoftwareReleasePackageRemoteModel>.handleSyncSoftwareRe
                 // after the local model is handed over. If onSuccess throws, nothing is emitted
                 // and the exception reaches the collector.
                 onSuccess(apiResponse.data.toLocalModel())
-                emitAll(flowOf(
-                    SyncSoftwareReleaseResult.Success,
-                ))
+                emit(SyncSoftwareReleaseResult.Success)
             }
             is ApiResponse.Failure.Error -> {
                 val errorResponse = with(apiResponse) { decodeErrorResponse(json, bodyString()) }
@@ -87,15 +75,8 @@ internal fun ApiResponse<SoftwareReleasePackageRemoteModel>.handleSyncSoftwareRe
             }
             is ApiResponse.Failure.Exception -> {
                 val throwable = apiResponse.throwable
-                if (throwable is CancellationException) throw throwable
                 throwable.rethrowIfCancellation()
                 LauncherLogger.w("Network", throwable) { "HTTP request failed" }
-
-                ErrorResponse(
-                    throwable.message ?: "Request failed with an exception",
-                    emptyList(),
-                    throwable.stackTraceToString(),
-                )
 
                 emit(SyncSoftwareReleaseResult.ServerError.Unknown)
             }
