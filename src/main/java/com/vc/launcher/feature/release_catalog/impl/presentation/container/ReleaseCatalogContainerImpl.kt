@@ -182,3 +182,13 @@ internal class ReleaseCatalogContainerImpl(
         }
     }
 }
+
+/** Copies the state and recomputes canCheckForUpdates: false while checking or while the installer is busy. */
+internal fun ReleaseCatalogState.copyUpdatingCanCheck(
+    status: ReleaseCatalogStatus = this.status,
+    installerWorkspaceArtifactFlowBusy: Boolean = this.installerWorkspaceArtifactFlowBusy,
+): ReleaseCatalogState = copy(
+    status = status,
+    installerWorkspaceArtifactFlowBusy = installerWorkspaceArtifactFlowBusy,
+    canCheckForUpdates = status != ReleaseCatalogStatus.Checking && !installerWorkspaceArtifactFlowBusy,
+)
