@@ -35,8 +35,8 @@ internal class SyncSoftwareReleaseUseCase(
     reconcilePersistedRevisionUseCase()
 
     val softwareReleaseSyncState = softwareReleaseRepository.getCurrentSyncState()
-    val toRevision: Int? = softwareReleaseSyncState.catalogSyncCursor
-    val software = softwareReleaseSyncState.installedRevision
+    val catalogSyncCursor: Int? = softwareReleaseSyncState.catalogSyncCursor
+    val installedRevision = softwareReleaseSyncState.installedRevision
     val remoteVersionResult = softwareReleasePackageRepository.getSoftwareReleaseVersion().firstOrNull()
     val latestVersion = when (remoteVersionResult) {
       is SoftwareReleaseVersionResult.Success -> remoteVersionResult.version
@@ -51,17 +51,17 @@ internal class SyncSoftwareReleaseUseCase(
     val cached = softwareReleasePackageRepository.getSoftwareReleasePackage()
 
     if (cached == null) {
-      return synchronizeMissingCacheRow(toRevision, software, latestVersion)
+      return synchronizeMissingCacheRow(catalogSyncCursor, installedRevision, latestVersion)
     }
 
-    if (toRevision != null) {
+    if (catalogSyncCursor != null) {
       when {
         // The cursor already matches the remote version, so no sync runs and the cursor is not
         // written.
-        latestVersion == toRevision ->
-          return classifyByInstalledRevision(software, remoteVersion = latestVersion)
+        latestVersion == catalogSyncCursor ->
+          return classifyByInstalledRevision(installedRevision, remoteVersion = latestVersion)
 
-        latestVersion < toRevision -> {
+        latestVersion < catalogSyncCursor -> {
           // Clearing comes before the sync; otherwise the forward-only advance would keep the
           // stale higher cursor.
           clearPersistedSyncCursor()
@@ -70,7 +70,7 @@ internal class SyncSoftwareReleaseUseCase(
             syncRevisionTo = latestVersion,
           ).firstOrNull()
           return mapSyncSoftwareReleaseOutcome(
-            software = software,
+            installedRevision = installedRevision,
             remoteVersion = latestVersion,
             syncResult = syncResult,
             syncedToRevisionOnSuccess = latestVersion,
@@ -79,11 +79,11 @@ internal class SyncSoftwareReleaseUseCase(
 
         else -> {
           val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
-            syncRevisionFrom = toRevision,
+            syncRevisionFrom = catalogSyncCursor,
             syncRevisionTo = latestVersion,
           ).firstOrNull()
           return mapSyncSoftwareReleaseOutcome(
-            software = software,
+            installedRevision = installedRevision,
             remoteVersion = latestVersion,
             syncResult = syncResult,
             syncedToRevisionOnSuccess = latestVersion,
@@ -98,7 +98,7 @@ internal class SyncSoftwareReleaseUseCase(
       syncRevisionTo = latestVersion,
     ).firstOrNull()
     return mapSyncSoftwareReleaseOutcome(
-      software = software,
+      installedRevision = installedRevision,
       remoteVersion = latestVersion,
       syncResult = syncResult,
       syncedToRevisionOnSuccess = latestVersion,
@@ -111,14 +111,14 @@ internal class SyncSoftwareReleaseUseCase(
    * of it, otherwise at 0 (clearing any persisted cursor).
    */
   private suspend fun synchronizeMissingCacheRow(
-    toRevision: Int?,
-    software: Int?,
+    catalogSyncCursor: Int?,
+    installedRevision: Int?,
     latestVersion: Int,
   ): SyncSoftwareReleaseUseCaseResult {
-    val fromInclusive = if (toRevision == null) {
+    val fromInclusive = if (catalogSyncCursor == null) {
       0
     } else {
-      if (latestVersion > toRevision) toRevision else 0
+      if (latestVersion > catalogSyncCursor) catalogSyncCursor else 0
     }
     // fromInclusive is either 0 or a cursor below latestVersion, so this triggers only when the
     // remote version is negative.
@@ -127,7 +127,7 @@ internal class SyncSoftwareReleaseUseCase(
     }
     // Starting at 0 while a cursor exists means the cursor was at or ahead of the remote version;
     // clearing it lets the forward-only advance set the lower value.
-    if (fromInclusive == 0 && toRevision != null) {
+    if (fromInclusive == 0 && catalogSyncCursor != null) {
       clearPersistedSyncCursor()
     }
     val syncResult = softwareReleasePackageRepository.syncSoftwareRelease(
@@ -135,7 +135,7 @@ internal class SyncSoftwareReleaseUseCase(
       syncRevisionTo = latestVersion,
     ).firstOrNull()
     return mapSyncSoftwareReleaseOutcome(
-      software = software,
+      installedRevision = installedRevision,
       remoteVersion = latestVersion,
       syncResult = syncResult,
       syncedToRevisionOnSuccess = latestVersion,
@@ -165,30 +165,30 @@ internal class SyncSoftwareReleaseUseCase(
   }
 
   private fun classifyByInstalledRevision(
-    software: Int?,
+    installedRevision: Int?,
     remoteVersion: Int,
   ): SyncSoftwareReleaseUseCaseResult =
-    if (software == null) {
+    if (installedRevision == null) {
       // With no installed revision, any remote version is reported as Success.
       SyncSoftwareReleaseUseCaseResult.Success(remoteVersion)
     } else {
       // Equal or older remote counts as up to date: installed 7 with remote 5 gives
       // AlreadyUpToDate.
-      if (remoteVersion <= software) {
+      if (remoteVersion <= installedRevision) {
         SyncSoftwareReleaseUseCaseResult.RevisionComparison.AlreadyUpToDate(
-          localVersion = software,
+          localVersion = installedRevision,
           remoteVersion = remoteVersion,
         )
       } else {
         SyncSoftwareReleaseUseCaseResult.RevisionComparison.NeedToUpdate(
-          localVersion = software,
+          localVersion = installedRevision,
           remoteVersion = remoteVersion,
         )
       }
     }
 
   private suspend fun mapSyncSoftwareReleaseOutcome(
-    software: Int?,
+    installedRevision: Int?,
     remoteVersion: Int,
     syncResult: SyncSoftwareReleaseResult?,
     syncedToRevisionOnSuccess: Int,
@@ -202,7 +202,7 @@ internal class SyncSoftwareReleaseUseCase(
             ?: return SyncSoftwareReleaseUseCaseResult.ServerError.Unknown
           advanceCatalogSyncCursor(syncedToRevisionOnSuccess)
           classifyByInstalledRevision(
-            software = software,
+            installedRevision = installedRevision,
             remoteVersion = remoteVersion,
           )
         }
@@ -212,20 +212,20 @@ internal class SyncSoftwareReleaseUseCase(
           // The cursor advances before the package check, so the NoLocalMetadata result still
           // moves it forward.
           advanceCatalogSyncCursor(syncedToRevisionOnSuccess)
-          if (software == null) {
+          if (installedRevision == null) {
             val pkg = softwareReleasePackageRepository.getSoftwareReleasePackage()
             if (pkg == null) {
               // Only reached when there is neither an installed revision nor a cached package.
               SyncSoftwareReleaseUseCaseResult.AlreadyUpToDateNoLocalMetadata(remoteVersion)
             } else {
               classifyByInstalledRevision(
-                software = software,
+                installedRevision = installedRevision,
                 remoteVersion = remoteVersion,
               )
             }
           } else {
             classifyByInstalledRevision(
-              software = software,
+              installedRevision = installedRevision,
               remoteVersion = remoteVersion,
             )
           }
