@@ -18,7 +18,7 @@ internal class RefreshReleaseCatalogSnapshotUseCase(
         reconcilePersistedRevisionUseCase()
         val syncState = softwareReleaseRepository.getCurrentSyncState()
         val installedRevision = syncState.installedRevision
-        val appInfo = softwareReleasePackageRepository.getSoftwareReleasePackage()
+        val cachedPackage = softwareReleasePackageRepository.getSoftwareReleasePackage()
         // Without a persisted remote revision, the installed one is taken as current
         val remoteRevision = persistedRemoteRevision
             ?: installedRevision
@@ -36,7 +36,7 @@ internal class RefreshReleaseCatalogSnapshotUseCase(
             syncPhase = syncPhase,
             installedRevision = installedRevision,
             remoteRevision = remoteRevision,
-            installedPackageVersion = appInfo?.version,
+            installedPackageVersion = cachedPackage?.version,
             lastUpdateCheckEpochMs = syncState.lastUpdateCheckEpochMs,
         )
     }

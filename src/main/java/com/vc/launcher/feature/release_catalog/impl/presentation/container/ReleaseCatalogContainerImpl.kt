@@ -106,8 +106,8 @@ internal class ReleaseCatalogContainerImpl(
                         copyUpdatingCanCheck(status = ReleaseCatalogStatus.Checking)
                     }
                 }
-                // remoteRevision is taken from the state seen when this block started, before the
-                // Checking update above.
+                // remoteReleaseRevision is taken from the state seen when this block started, before
+                // the Checking update above.
                 val snapshot = refreshReleaseCatalogSnapshotUseCase(remoteReleaseRevision)
                 updateState {
                     val refreshed = snapshot.toReleaseCatalogState(this)
