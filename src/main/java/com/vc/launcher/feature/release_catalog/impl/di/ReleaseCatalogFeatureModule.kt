@@ -11,7 +11,6 @@ import com.vc.launcher.feature.release_catalog.impl.domain.usecase.RefreshReleas
 import com.vc.launcher.feature.release_catalog.impl.domain.usecase.SyncSoftwareReleaseUseCase
 import com.vc.launcher.feature.release_catalog.impl.presentation.component.DefaultReleaseCatalogComponent
 import com.vc.launcher.feature.release_catalog.impl.presentation.container.ReleaseCatalogContainerImpl
-import com.vc.launcher.logic.flowmvi.FlowMviStoreConfigurationFactory
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
 import org.koin.core.module.dsl.singleOf
@@ -45,7 +44,7 @@ public val releaseCatalogFeatureModule: Module =
                     buildReleaseCatalogInitialStateUseCase = get(),
                     refreshReleaseCatalogSnapshotUseCase   = get(),
                     executeReleaseCatalogCheckUseCase      = get(),
-                    storeConfigurationFactory              = get<FlowMviStoreConfigurationFactory>(),
+                    storeConfigurationFactory              = get(),
                 )
             }
         } bind ReleaseCatalogContainer.Factory::class
